@@ -451,6 +451,7 @@ public class SignaAocCompatible {
 								JusticiaLogger.error(this.getClass(), "Resposta Ok però el tipus indicat és incorrecte: ", type, ", quan de fet és un ZIP");
 
 								resposta.renameTo(new File(directoriTemp + token + ".ZIP"));
+								resposta = new File(directoriTemp + token + ".ZIP");
 
 							}
 						} 
