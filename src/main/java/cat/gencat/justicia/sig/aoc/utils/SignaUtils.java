@@ -121,14 +121,14 @@ public final class SignaUtils {
     	try (InputStream bufferIn = new BufferedInputStream(is)) {
     		// este byte [] es donde se van almacenando los bytes leidos
     		byte[] buffer=new byte[DEFAULT_BUFFER_SIZE];
-    		// StringBuilder or StringBuffer es el que forma el String final
-    	    final StringBuilder sb= new StringBuilder();
+    		// ByteArrayOutputStream junta todos los bytes, que se decodifican al final
+    	    final ByteArrayOutputStream bytes= new ByteArrayOutputStream();
     	    int n;
 		  	while ((n =bufferIn.read(buffer)) != -1) {
-		  		// mientras lee del InputStream lo agrega al StringBuilder o StringBuffer
-			  	sb.append(new String(buffer, 0, n, charSetName));
+		  		// mientras lee del InputStream lo agrega al ByteArrayOutputStream
+			  	bytes.write(buffer, 0, n);
 		  	}
-    		leido = sb.toString();
+    		leido = bytes.toString(charSetName);
     	}
     	return leido;
     }
@@ -235,15 +235,20 @@ public final class SignaUtils {
 	                if (!out.getCanonicalPath().startsWith(baseDir)) {
 	                    throw new IOException("Entrada de zip fora del directori de destinacio: " + entry.getName());
 	                }
-	                try(OutputStream output = new FileOutputStream(out)) {
-	                    int bytesRead = zipIs.read(buffer);
-	                    while( bytesRead != -1 ) {
-	                        output.write(buffer, 0, bytesRead);
-	                        bytesRead = zipIs.read(buffer);
+	                if (entry.isDirectory()) {
+	                    out.mkdirs();
+	                } else {
+	                    out.getAbsoluteFile().getParentFile().mkdirs();
+	                    try(OutputStream output = new FileOutputStream(out)) {
+	                        int bytesRead = zipIs.read(buffer);
+	                        while( bytesRead != -1 ) {
+	                            output.write(buffer, 0, bytesRead);
+	                            bytesRead = zipIs.read(buffer);
+	                        }
+	                        // If an exception stops extraction, the files already written stay on
+	                        // disk.
+	                        files.put(entry.getName(), out);
 	                    }
-	                    // If an exception stops extraction, the files already written stay on
-	                    // disk.
-	                    files.put(entry.getName(), out);
 	                }
 	                entry = zipIs.getNextEntry();
 	            }

@@ -53,6 +53,7 @@ public class TMEAdapter {
 			
 			if (retDoc.getCercaParametresRespostaAOC().isSetDadesError()){
 				//error al TME
+				JusticiaLogger.error(getClass(), "Error al TME: ", String.valueOf(retDoc.getCercaParametresRespostaAOC().getDadesError()));
 			}else{
 				Configuracio[] configs = retDoc.getCercaParametresRespostaAOC().getConfiguracioArray();
 				posaConfiguracioTme(configs, resposta);

@@ -44,7 +44,7 @@ public class SignaAocActionHelper {
 		
 		JusticiaLogger.info(this.getClass(), "repRespostaAOCCallback()");
 		
-		if ("application/json".equals(request.getContentType())) {
+		if (StringUtils.startsWithIgnoreCase(request.getContentType(), "application/json")) {
 			request.setCharacterEncoding(ENCODING_UTF_8);
 			final String jsonString = SignaUtils.convertReaderToString(request.getReader());
 			
@@ -53,7 +53,7 @@ public class SignaAocActionHelper {
 			if (resposta != null) {
 				JusticiaLogger.info(this.getClass(), "fitxer creat: ", resposta.getAbsolutePath());
 				response.setContentType("application/json");
-				response.setHeader("Cache-Control", "nocache");
+				response.setHeader("Cache-Control", "no-cache");
 				response.setStatus(HttpServletResponse.SC_OK);
 				response.setCharacterEncoding(ENCODING_UTF_8);
 				response.getWriter().write("{}");
@@ -73,7 +73,7 @@ public class SignaAocActionHelper {
 		JusticiaLogger.info(this.getClass(), "cridaAOCStartdesdeServidor()");
 		
 		IHttpConnection conn = new ApacheHttpConnection();
-		if ("application/json".equals(request.getContentType())) {
+		if (StringUtils.startsWithIgnoreCase(request.getContentType(), "application/json")) {
 			request.setCharacterEncoding(ENCODING_UTF_8);
 			final String jsonString = SignaUtils.convertReaderToString(request.getReader());
 			String host = request.getParameter("host");
@@ -87,7 +87,7 @@ public class SignaAocActionHelper {
 			response.setHeader(ACCESS_CONTROL_ALLOW_ORIGIN, request.getHeader("origin"));
 			response.setHeader(ACCESS_CONTROL_ALLOW_HEADERS, "Content-Type");
 			response.setHeader(ALLOW, "POST, OPTIONS");
-			response.setHeader("Cache-Control", "nocache");
+			response.setHeader("Cache-Control", "no-cache");
 			response.setStatus(HttpServletResponse.SC_OK);
 			response.setCharacterEncoding(ENCODING_UTF_8);
 			byte[] bytes = respostaConn.getBytes(ENCODING_UTF_8);
@@ -147,6 +147,9 @@ public class SignaAocActionHelper {
     			}
 			
 			if (StringUtils.isEmpty(jsonMsg)) {
+				if (nameDocs == null || hashDocs == null || urlRedirect == null) {
+					throw new ServeiException("errores.sig.cridaAOC.faltenParametres", "falten namedocs, hashdocs o urlResposta", null);
+				}
 				jsonMsg = signaAoc.preparaJsonStartProcess(
 						keystore, 
 						urlRedirect, false, "", Arrays.asList(nameDocs), Arrays.asList(hashDocs), "SHA-1", dadesConnexio.getAocPkcs11Libs(), dadesConnexio);

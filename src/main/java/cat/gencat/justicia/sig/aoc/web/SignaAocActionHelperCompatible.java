@@ -43,7 +43,7 @@ public class SignaAocActionHelperCompatible {
 	public void repRespostaAOCCallback(final DadesConnexioAoc dadesConnexio, String directoriTemp,
 			HttpServletRequest request, HttpServletResponse response) throws IOException {
 		
-		if ("application/json".equals(request.getContentType())) {
+		if (StringUtils.startsWithIgnoreCase(request.getContentType(), "application/json")) {
 			request.setCharacterEncoding(ENCODING_UTF_8);
 			final String jsonString = SignaUtils.convertReaderToString(request.getReader());
 
@@ -53,7 +53,7 @@ public class SignaAocActionHelperCompatible {
 			if (resposta != null) {
 				JusticiaLogger.info(this.getClass(), "fitxer creat: ", resposta.getAbsolutePath());
 				response.setContentType("application/json");
-				response.setHeader("Cache-Control", "nocache");
+				response.setHeader("Cache-Control", "no-cache");
 				response.setStatus(HttpServletResponse.SC_OK);
 				response.setCharacterEncoding(ENCODING_UTF_8);
 				response.getWriter().write("{}");
@@ -70,7 +70,7 @@ public class SignaAocActionHelperCompatible {
 	public void cridaAOCStartdesdeServidor(final DadesConnexioAoc dadesConnexio, 
 			final HttpServletRequest request, final HttpServletResponse response) throws IOException {
 
-		if ("application/json".equals(request.getContentType())) {
+		if (StringUtils.startsWithIgnoreCase(request.getContentType(), "application/json")) {
 			request.setCharacterEncoding(ENCODING_UTF_8);
 			final String jsonString = SignaUtils.convertReaderToString(request.getReader());
 			String host = request.getParameter("host");
@@ -83,7 +83,7 @@ public class SignaAocActionHelperCompatible {
 			response.setHeader("Access-Control-Allow-Origin", request.getHeader("origin"));
 			response.setHeader("Access-Control-Allow-Headers", "Content-Type");
 			response.setHeader("Allow", "POST, OPTIONS");
-			response.setHeader("Cache-Control", "nocache");
+			response.setHeader("Cache-Control", "no-cache");
 			response.setStatus(HttpServletResponse.SC_OK);
 			response.setCharacterEncoding(ENCODING_UTF_8);
 			byte[] bytes = respostaConn.getBytes(ENCODING_UTF_8);
@@ -112,6 +112,7 @@ public class SignaAocActionHelperCompatible {
 			}
 			
 			String resposta = "";
+			int estat = HttpServletResponse.SC_OK;
 			try {
 				SignaAocCompatible aoc = new SignaAocCompatible(conn);
 				
@@ -177,11 +178,15 @@ public class SignaAocActionHelperCompatible {
 				JusticiaLogger.error(this.getClass(), "Error en el mètode cridaInicialAOCSignatura");
 				JusticiaLogger.error(this.getClass(), e);
 				
-				resposta = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
+				JSONObject error = new JSONObject();
+				error.put("status", "KO");
+				error.put("message", e.getMessage() == null ? e.getClass().getName() : e.getMessage());
+				resposta = error.toString();
+				estat = HttpServletResponse.SC_BAD_REQUEST;
 			} finally {
 				response.setContentType("application/json");
-				response.setHeader("Cache-Control", "nocache");
-				response.setStatus(HttpServletResponse.SC_OK);
+				response.setHeader("Cache-Control", "no-cache");
+				response.setStatus(estat);
 				response.setCharacterEncoding(ENCODING_UTF_8);
 				try (ServletOutputStream ostream = response.getOutputStream()) {
 					byte[] bytes = resposta.getBytes(ENCODING_UTF_8);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -60,5 +62,20 @@ class SignaUtilsTest {
 		assertFalse(new File(directori, "x.txt").exists());
 
 		assertThrows(FileNotFoundException.class, () -> SignaUtils.leerArchivo(new File(directori, "no-hi-és")));
+	}
+
+	@Test
+	void zipAmbCarpetes() throws IOException {
+		File fitxer = new File(directori, "carpetes.zip");
+		SignaUtils.escribirArchivo(new ByteArrayInputStream(zip("carpeta/", "", "carpeta/c.txt", "C", "d/e.txt", "E")), fitxer);
+		Map<String, File> extrets = SignaUtils.obteContingutDeZipFile(fitxer);
+		assertArrayEquals("C".getBytes(StandardCharsets.UTF_8), SignaUtils.leerArchivo(extrets.get("carpeta/c.txt")));
+		assertArrayEquals("E".getBytes(StandardCharsets.UTF_8), SignaUtils.leerArchivo(extrets.get("d/e.txt")));
+	}
+
+	@Test
+	void streamUtf8AmbCaracterEntreDosBlocs() throws IOException {
+		String text = String.join("", Collections.nCopies(SignaUtils.DEFAULT_BUFFER_SIZE - 1, "a")) + "é";
+		assertTrue(text.equals(SignaUtils.convertStreamToString(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), "UTF-8")));
 	}
 }

@@ -1,8 +1,10 @@
 package cat.gencat.justicia.sig.aoc.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cat.gencat.justicia.sig.aoc.compat.ServeiException;
 import cat.gencat.justicia.sig.aoc.connection.ApacheHttpConnection;
 import cat.gencat.justicia.sig.aoc.utils.DadesConnexioAoc;
 import cat.gencat.justicia.sig.aoc.utils.SignaAoc;
@@ -125,6 +127,19 @@ class SignaAocActionHelperTest {
 	}
 
 	@Test
+	void cridaInicialSenseDocuments() throws Exception {
+		MockHttpServletRequest peticio = new MockHttpServletRequest();
+		peticio.addHeader("Host", "app.prova");
+		peticio.addParameter("urlResposta", "https://app.prova/retorn");
+		assertThrows(ServeiException.class, () -> helper.cridaInicialAOCSignatura(dades, peticio));
+
+		MockHttpServletResponse resposta = new MockHttpServletResponse();
+		compatible.cridaInicialAOCSignatura(dades, peticio, resposta);
+		assertEquals(400, resposta.getStatus());
+		assertEquals("KO", ((JSONObject) new JSONParser().parse(resposta.getContentAsString())).get("status"));
+	}
+
+	@Test
 	void obteTokenDeRequest() {
 		MockHttpServletRequest peticio = new MockHttpServletRequest();
 		peticio.addParameter("tokenAoc", "t-aoc");
@@ -163,7 +178,9 @@ class SignaAocActionHelperTest {
 				// l'usuari signa i l'AOC envia el resultat al callback de l'aplicació
 				assertEquals(200, SignaAocTest.obreFinestra(dades, token).getResponseCode());
 				resposta = new MockHttpServletResponse();
-				accions[1].executa(dades, peticioJson(rebut[0]), resposta);
+				MockHttpServletRequest callback = peticioJson(rebut[0]);
+				callback.setContentType("application/json; charset=UTF-8");
+				accions[1].executa(dades, callback, resposta);
 				assertEquals("{}", resposta.getContentAsString());
 				assertTrue(new File(directori, token + ".SIG").isFile());
 
