@@ -119,8 +119,8 @@ public class SignaAocActionHelper {
 			
 			String resposta = "";
 		
-    			String[] hashDocs = (String[]) (String[]) request.getAttribute("hashdocs");
-    			String[] nameDocs = (String[]) (String[]) request.getAttribute("namedocs");
+    			String[] hashDocs = (String[]) request.getAttribute("hashdocs");
+    			String[] nameDocs = (String[]) request.getAttribute("namedocs");
     			String urlRedirect = (String) request.getAttribute("urlResposta");
     			String jsonMsg = (String) request.getAttribute("jsonMsg");
     			

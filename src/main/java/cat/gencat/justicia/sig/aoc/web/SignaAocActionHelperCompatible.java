@@ -116,8 +116,8 @@ public class SignaAocActionHelperCompatible {
 			try {
 				SignaAocCompatible aoc = new SignaAocCompatible(conn);
 				
-    			String[] hashDocs = (String[]) (String[]) request.getAttribute("hashdocs");
-    			String[] nameDocs = (String[]) (String[]) request.getAttribute("namedocs");
+    			String[] hashDocs = (String[]) request.getAttribute("hashdocs");
+    			String[] nameDocs = (String[]) request.getAttribute("namedocs");
     			String urlRedirect = (String) request.getAttribute("urlResposta");
     			String jsonMsg = (String) request.getAttribute("jsonMsg");
     			
