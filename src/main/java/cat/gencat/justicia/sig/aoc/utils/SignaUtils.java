@@ -164,9 +164,8 @@ public final class SignaUtils {
 		if (stream == null)	{
 		    return null;
 		}	
-		final int TAM_DEFAULT = 4 * 1024;
-		try( ByteArrayOutputStream byteArray = new ByteArrayOutputStream(TAM_DEFAULT) ) {	
-		    byte [] buffer = new byte[TAM_DEFAULT]; 
+		try( ByteArrayOutputStream byteArray = new ByteArrayOutputStream(DEFAULT_BUFFER_SIZE) ) {	
+		    byte [] buffer = new byte[DEFAULT_BUFFER_SIZE]; 
 		    int c = 0 ;
 		    while ((c = stream.read(buffer)) > 0){			    	
 				byteArray.write(buffer, 0, c);
