@@ -122,8 +122,7 @@ public class SignaAocCompatible {
 		
 		String jsonString = this.conn.cridaAOCambAuthoritzation(dadesConnexio.getAocAdrInitProcess(), domini, date, dadesConnexio, auth, desconnecta);
 		
-		String token = obteTokenDeResposta(jsonString);
-		return token;
+		return obteTokenDeResposta(jsonString);
 
 
 	}
@@ -549,8 +548,7 @@ public class SignaAocCompatible {
 			
 			if ("OK".equals(map.get("status"))) {
 				
-				String token = map.get("token");
-				return token;
+				return map.get("token");
 				
 			} else {
 				

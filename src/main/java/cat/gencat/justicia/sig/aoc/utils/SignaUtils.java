@@ -42,8 +42,7 @@ public final class SignaUtils {
 
         // Only the descriptor is built; the file itself is not created here. For example, dirTemp
         // "/tmp/sig", token "abc" and ext "pdf" give "/tmp/sig/abc.pdf".
-        final File file = new File(strTempDir + token + "." + ext);
-        return file;
+        return new File(strTempDir + token + "." + ext);
     }
 
     /**

@@ -117,8 +117,6 @@ public class SignaAocActionHelper {
 			  keystore = 1;
 			}
 			
-			String resposta = "";
-		
     			String[] hashDocs = (String[]) request.getAttribute("hashdocs");
     			String[] nameDocs = (String[]) request.getAttribute("namedocs");
     			String urlRedirect = (String) request.getAttribute("urlResposta");
@@ -155,7 +153,7 @@ public class SignaAocActionHelper {
 						urlRedirect, false, "", Arrays.asList(nameDocs), Arrays.asList(hashDocs), "SHA-1", dadesConnexio.getAocPkcs11Libs(), dadesConnexio);
 			}
 			
-			resposta = signaAoc.iniciaAOCComposta(dadesConnexio,  host, jsonMsg);
+			String resposta = signaAoc.iniciaAOCComposta(dadesConnexio,  host, jsonMsg);
 				
     			
     			JSONParser parser = new JSONParser();
